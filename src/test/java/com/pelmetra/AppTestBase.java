@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 
 /**
  * Runs the start under Robolectric against the stand-in server, which it starts unless one runs
- * already (its output then goes to target/server.log).
+ * already; the tests that read the server's output (target/server.log) need their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -38,6 +38,7 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		SERVER_LOG.delete();
 		if (serverUp())
 			return;
 		server = new ProcessBuilder("python3", "stubs/server.py", "stubs/server-data.json")

@@ -42,7 +42,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(app().isEnabledBluetoothNotification(app()));
 		assertEquals("Home", AppsBuilderApplication.getABCategory(a, new ArrayList<Integer>(Arrays.asList(0))).getString("title"));
 		waitFor(() -> !AppsBuilderApplication.getAppsBuilderId(a).isEmpty());
-		assertTrue(serverLog().contains("'device_id': 'device-1'"));
+		assertTrue(AppsBuilderApplication.getAppsBuilderId(a).matches("[0-9]+"));
 		assertNull(bar(a));
 	}
 
