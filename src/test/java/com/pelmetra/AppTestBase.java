@@ -119,7 +119,12 @@ public abstract class AppTestBase {
 		return menu;
 	}
 
+	/** How many starts have run their whole start-up chain in this test. */
+	static int startUps() {
+		return org.robolectric.shadows.ShadowLog.getLogsForTag("AppsBuilderMain").size();
+	}
+
 	static boolean startUpDone() {
-		return org.robolectric.shadows.ShadowLog.getLogsForTag("AppsBuilderMain").size() > 0;
+		return startUps() > 0;
 	}
 }

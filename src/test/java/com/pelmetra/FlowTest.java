@@ -162,6 +162,6 @@ public class FlowTest extends AppTestBase {
 		final Activity a = startPastPromo("{'categories':[{'title':'Home'}],'beacons':[{'id':7,'enabled':true,'uuid':'u7','major':5}]}");
 		assertEquals("7:1:5 8:0:2 ", beacons());
 		assertEquals("Turn Bluetooth on to get the beacons' notifications.", bar(a));
-		assertEquals(3, org.robolectric.shadows.ShadowLog.getLogsForTag("AppsBuilderMain").size());
+		assertEquals(3, startUps());
 	}
 }
