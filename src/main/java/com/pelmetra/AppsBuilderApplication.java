@@ -388,8 +388,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				e.printStackTrace();
 			}
 		
-			// The loaded json is written back to the preferences only once an app id is set.
-			if (AppsBuilderApplication.getAppId() != 0)
+			// The loaded json is written back to the preferences only once an app id is set and
+			// only when it could be read.
+			if (AppsBuilderApplication.getAppId() != 0 && jsonApp != null)
 				setJsonApp(c, jsonApp);
 		}
 		
@@ -834,9 +835,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void onClickLogout(Activity a) {
 		final AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
 		Session session = Session.getActiveSession();
-		// The token is cleared and the preference reset only when the session is not already
-		// closed.
-		if(!session.isClosed()){
+		// The token is cleared and the preference reset only when there is a session and it is
+		// not already closed.
+		if(session != null && !session.isClosed()){
 			session.closeAndClearTokenInformation();
 			app.setFacebookPreferences(false);
 		}
@@ -862,6 +863,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		    	Cursor c = dbHelper.getAllBeacons();
 		    	while (c.moveToNext())
 		    		ids.add(c.getInt(c.getColumnIndex("_id")));
+		    	c.close();
 
 	    		for (int x = 0; x < ibeacons.length(); x++) {
 	    			JSONObject ibeacon = ibeacons.optJSONObject(x);

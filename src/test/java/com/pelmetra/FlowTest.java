@@ -132,6 +132,13 @@ public class FlowTest extends AppTestBase {
 		waitFor(() -> Session.getActiveSession().isClosed());
 		assertFalse(app().enabledUserProfile(a));
 		assertFalse(app().getFacebookAuthenticate());
+
+		// A restarted process has no active session, and the user can still log out.
+		click(start(null), R.id.facebook);
+		Session.setActiveSession(null);
+		final Activity b = start(null);
+		b.onOptionsItemSelected(menu(b).findItem(AppsBuilderApplication.MENU_LOGOUT));
+		waitFor(() -> menu(b).findItem(AppsBuilderApplication.MENU_LOGOUT) == null);
 	}
 
 	static String beacons() {

@@ -66,6 +66,10 @@ public class StartTest extends AppTestBase {
 
 		final Activity a = start("{'title':'Empty','categories':[]}");
 		assertEquals("The app content is damaged: please reinstall the app.", bar(a));
+
+		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		setStatic("jsonApp", null);
+		assertEquals("The app content is damaged: please reinstall the app.", bar(start(null)));
 	}
 
 	@Test
