@@ -147,6 +147,7 @@ public class FlowTest extends AppTestBase {
 		final Cursor c = db.getAllBeacons();
 		while (c.moveToNext())
 			rows.append(c.getInt(0)).append(':').append(c.getInt(1)).append(':').append(c.getInt(3)).append(' ');
+		c.close();
 		db.close();
 		return rows.toString();
 	}
