@@ -207,29 +207,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * home.
 	 */
 	public void setButtonLogout(final Context c, boolean enabled, boolean home) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", home).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 	
 	public boolean isButtonMenuLogoutHome(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
 	public void enableBluetoothNotification(final Context c, boolean enabled) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", enabled).commit();
 	}
 	
 	public boolean isEnabledBluetoothNotification(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 	
@@ -258,7 +258,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setTimeoutAuthentication(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		// Stores the current time in epoch milliseconds. The getter returns -1 when nothing was
 		// stored.
@@ -266,7 +266,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public long getTimeoutAuthentication(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 	
@@ -275,7 +275,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * call in the same launch returns false.
 	 */
 	public boolean isFirstStart(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean firstStart = settings.getBoolean("first_start", true);
 		if (firstStart)
 			settings.edit().putBoolean("first_start", false).commit();
@@ -284,7 +284,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setAppsBuilderId(final Context c, String abId) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 	
@@ -292,7 +292,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns "" when no id has been saved.
 	 */
 	public static String getAppsBuilderId(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String appsbuilderid = settings.getString("appsbuilderid", "");
 		return appsbuilderid;
 	}
@@ -309,7 +309,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		else
 			server = a.getString(R.string.baseurl);
 		
-		final SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", server).commit();
 	}
@@ -322,7 +322,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!isDemoApp())
 			server = getString(R.string.baseurl);
 		else if (server == null) {
-			final SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			final SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", getString(R.string.baseurl));
 		}
 		
@@ -338,7 +338,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// getFeed can find the entry.
 		String c = String.valueOf(System.currentTimeMillis());
 		try {
-			a.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(c, f.toString()).commit();
+			a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(c, f.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -348,8 +348,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public JSONObject getFeed(final Activity a, final String c) {
 		// The entry is removed as soon as it is read, so each key yields its feed once.
-		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(c, "");
-		a.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(c).commit();
+		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(c, "");
+		a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(c).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -361,7 +361,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static void setJsonApp(Context c, JSONObject json) {
 		jsonApp = json;
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", json.toString()).commit();
 	}
@@ -377,7 +377,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// Loading order is memory, then the "json" preference, then the cache file. Once loaded,
 		// later calls return the in-memory object without touching storage.
 		if (jsonApp == null) {
-			final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String sInfos = settings.getString("json", "");
 			if (TextUtils.isEmpty(sInfos))
 				sInfos = Utilities.getCacheJsonFile(c);
@@ -398,22 +398,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setFacebookPreferences(boolean a) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", a).commit();
 	}
 	
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 	
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 
@@ -898,12 +898,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setUserProfile(final Context c, final String profile) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", profile).commit();
 	}
 	
 	public String getUserProfile(final Context c) {
-		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	

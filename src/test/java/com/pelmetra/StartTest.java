@@ -52,22 +52,22 @@ public class StartTest extends AppTestBase {
 		final Activity a = Robolectric.buildActivity(AppsBuilderMain.class, push).setup().get();
 		assertEquals("Sale ends today", bar(a));
 		assertFalse(app().isEnabledBluetoothNotification(app()));
-		assertFalse(app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains("server"));
+		assertFalse(app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("server"));
 	}
 
 	@Test
 	public void contentLoadsFromPreferencesThenShippedFileAndNeedsCategory() throws Exception {
-		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit()
+		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString("json", "{'categories':[{'title':'Saved'}]}").commit();
 		assertEquals("Saved", AppsBuilderApplication.getJsonApp(app()).getJSONArray("categories").getJSONObject(0).getString("title"));
-		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().clear().commit();
+		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
 		setStatic("jsonApp", null);
 		assertEquals("Home", AppsBuilderApplication.getJsonApp(app()).getJSONArray("categories").getJSONObject(0).getString("title"));
 
 		final Activity a = start("{'title':'Empty','categories':[]}");
 		assertEquals("The app content is damaged: please reinstall the app.", bar(a));
 
-		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{").commit();
 		setStatic("jsonApp", null);
 		assertEquals("The app content is damaged: please reinstall the app.", bar(start(null)));
 	}
