@@ -293,8 +293,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(final Context c) {
 		final SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity a, int id) {
@@ -557,11 +556,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	                	AppsBuilderApplication.this.setMailingListRegistered(true);
 	                	a.findViewById(R.id.login).setVisibility(View.GONE);
 	                	
-	                	HashMap<String, String> data; 
 	    				String sUrl = AppsBuilderApplication.this.getServer() +
 	    							  a.getString(R.string.mailing_list_register);
 			    		 
-	    				data = new HashMap<String, String>();
+	    				HashMap<String, String> data = new HashMap<String, String>();
 	        			data.put("email", email);
         			
 	        			Utilities.getRemoteFile(a, sUrl, data, null, false);
@@ -648,8 +646,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
-								
 								// Inflating with the content view as root attaches the popup to
 								// it. The returned view is that root, which is why the container
 								// is looked up by id.
@@ -704,8 +700,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Add the dynamic content to the tree object
 	 */
 	public void addContentToTree(final Activity a, ArrayList<Integer> position, JSONArray childCategories) {		
-		AppsBuilderApplication application = (AppsBuilderApplication) a.getApplication();
-		
 		if (position == null || position.size() == 0) return;
 		try {
 			JSONArray categories = getJsonApp(a).getJSONArray("categories");
@@ -725,9 +719,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * returns null.
 	 */
 	public static JSONObject getABCategory(Activity a, ArrayList<Integer> positions) {
-		JSONObject json = null;
-		
-		json = getJsonApp(a);
+		JSONObject json = getJsonApp(a);
 		if (positions == null || positions.size() == 0) return json;
 		try {
 			JSONArray categories = json.getJSONArray("categories");
@@ -805,11 +797,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				@Override
 				public void run() {
 					final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-					HashMap<String, String> data = null;
-					String url;
-
-	    			data = new HashMap<String, String>();
-	    			url = app.getServer() + String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId());
+	    			HashMap<String, String> data = new HashMap<String, String>();
+	    			String url = app.getServer() + String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId());
 	    			data.put("token", session.getAccessToken());
     				
 	    			Utilities.getRemoteFile(getApplicationContext(), url, data, new OnAsyncDownloadCompleteListener() {
