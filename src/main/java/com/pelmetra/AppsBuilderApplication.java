@@ -335,20 +335,20 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(final Activity a, JSONObject f) {
 		// The key is the current time in milliseconds as a string. Return it to the caller so
 		// getFeed can find the entry.
-		String c = String.valueOf(System.currentTimeMillis());
+		String key = String.valueOf(System.currentTimeMillis());
 		try {
-			a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(c, f.toString()).commit();
+			a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, f.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return c;
+		return key;
 	}
 	
-	public JSONObject getFeed(final Activity a, final String c) {
+	public JSONObject getFeed(final Activity a, final String key) {
 		// The entry is removed as soon as it is read, so each key yields its feed once.
-		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(c, "");
-		a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(c).commit();
+		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+		a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -396,9 +396,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return jsonApp;	
 	}
 
-	public void setFacebookPreferences(boolean a) {
+	public void setFacebookPreferences(boolean authenticated) {
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		settings.edit().putBoolean("facebookAuth", a).commit();
+		settings.edit().putBoolean("facebookAuth", authenticated).commit();
 	}
 	
 	public boolean getFacebookAuthenticate() {
