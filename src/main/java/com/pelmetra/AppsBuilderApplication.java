@@ -455,7 +455,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void checkAuthApp(final Activity a, final View view, JSONObject json, OnABAuthListener listener, boolean home) {
 		// The auth check runs only when pageoption.auth exists and its "enable" is not false; a
-		// missing "enable" counts as true. If "pageoption" is absent or not an object, the chained
+		// missing "enable" counts as true. If "pageoption" is there but not an object, the chained
 		// optJSONObject call throws NullPointerException. That exception is caught and leaves auth
 		// off, so the listener gets SUCCESS.
 		JSONObject authObject = null;
